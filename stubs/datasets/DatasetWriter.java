@@ -1,5 +1,4 @@
 // Stand-in for the program that builds the genome datasets, which this project does not hold.
-// "DatasetWriter in GCF_1=SPAdes,Velvet GCF_2" writes in/genomes.seq and the in/assembler MapFile.
 package datasets;
 
 import boa.types.GFeature;

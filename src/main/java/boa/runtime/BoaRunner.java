@@ -73,7 +73,6 @@ public abstract class BoaRunner extends Configured implements Tool {
 		return job;
 	}
 
-	// Text output whose committer is BoaOutputCommitter.
 	public static class BoaOutputFormat extends TextOutputFormat<Text, NullWritable> {
 		@Override
 		public OutputCommitter getOutputCommitter(final TaskAttemptContext context) throws IOException {
