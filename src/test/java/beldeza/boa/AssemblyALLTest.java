@@ -51,7 +51,7 @@ public class AssemblyALLTest {
 
 		assertEquals(1, ToolRunner.run(new AssemblyALL(), new String[] { "-b", "-j", "8", in, folder.getRoot() + "/out" }));
 		final List<String> lines = lastJobLines(2);
-		assertTrue(lines.get(0), lines.get(0).startsWith("8\terror\t"));
+		assertTrue(lines.get(0), lines.get(0).startsWith("8\terror\tcom.google.protobuf.InvalidProtocolBufferException"));
 		assertTrue(lines.get(1).startsWith("8\thadoop_id\tjob_"));
 	}
 }
