@@ -165,13 +165,13 @@ public class AssemblyALL extends BoaRunner {
 				this.currentGenome = genome;
 				this.assemblerRoot = BoaGenomeIntrinsics.getAssembler((this.currentGenome.getRefseq()));
 				// emit a count of 1 per assembler name
-				for (long i = 0; i < this.assemblerRoot.getAssemblerList().size(); i += 1) {
+				for (int i = 0; i < this.assemblerRoot.getAssemblerList().size(); i++) {
 					// Null entries in the assembler list are skipped, so they add nothing to any
 					// count.
-					if (this.assemblerRoot.getAssemblerList().get((int)i) == null) continue;
+					if (this.assemblerRoot.getAssemblerList().get(i) == null) continue;
 					// The assembler name is wrapped in brackets to form the output key, and each
 					// occurrence counts as 1.
-					context.write(new EmitKey("[" + this.assemblerRoot.getAssemblerList().get((int)i).getName() + "]", "AsmStats", 0), new EmitValue(1L));
+					context.write(new EmitKey("[" + this.assemblerRoot.getAssemblerList().get(i).getName() + "]", "AsmStats", 0), new EmitValue(1L));
 				}
 			}
 		}
