@@ -163,7 +163,7 @@ public class AssemblyALL extends BoaRunner {
 				// One static instance handles every record, so these fields are overwritten on
 				// each call.
 				this.currentGenome = genome;
-				this.assemblerRoot = BoaGenomeIntrinsics.getAssembler((this.currentGenome.getRefseq()));
+				this.assemblerRoot = BoaGenomeIntrinsics.getAssembler(this.currentGenome.getRefseq());
 				// emit a count of 1 per assembler name
 				for (int i = 0; i < this.assemblerRoot.getAssemblerList().size(); i++) {
 					// Null entries in the assembler list are skipped, so they add nothing to any
@@ -180,7 +180,7 @@ public class AssemblyALL extends BoaRunner {
 
 		@Override
 		protected void map(final Text key, final BytesWritable value, final Mapper<Text, BytesWritable, EmitKey, EmitValue>.Context context)
-				throws java.io.IOException {
+				throws IOException {
 			try {
 				// Parse only the first getLength() bytes, because the array behind a BytesWritable
 				// can be longer than the record it holds.
